@@ -14,10 +14,10 @@ interface DaoAccess {
      * that into INSERT_DUPLICATE.
      */
     @Insert(onConflict = OnConflictStrategy.FAIL)
-    fun insertLink(chatLink: ChatLink?): Long
+    fun insertLink(chatLink: ChatLink): Long
     @Delete
-    fun deleteLink(chatLink: ChatLink?)
+    fun deleteLink(chatLink: ChatLink)
 
     @Query("SELECT * FROM ChatLink")
-    fun allLinks(): LiveData<List<ChatLink?>?>?
+    fun allLinks(): LiveData<List<ChatLink>>
 }

@@ -71,7 +71,7 @@ object LinkRepository {
      * Room builds the query so it runs when observed and re-emits after table changes.
      */
     @JvmStatic
-    fun allLinks(context: Context): LiveData<List<ChatLink?>?>? {
+    fun allLinks(context: Context): LiveData<List<ChatLink>> {
         return getDb(context)!!.daoAccess()!!.allLinks()
     }
 }

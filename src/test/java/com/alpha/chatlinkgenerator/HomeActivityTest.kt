@@ -79,6 +79,13 @@ class HomeActivityTest {
         return (activity.supportFragmentManager.findFragmentByTag("ShareDialog") as ShareDialog).requireView()
     }
 
+    /** Types [number] into a newly opened dialog; returns the dialog and the field's formatted text. */
+    private fun typeNumber(number: String): Pair<View, String> {
+        val dialog = openDialog()
+        dialog.findViewById<EditText>(R.id.phoneId).setText(number)
+        return dialog to dialog.findViewById<EditText>(R.id.phoneId).text.toString()
+    }
+
     private fun startedText(): String? =
         shadowOf(activity).nextStartedActivity?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
 
@@ -94,10 +101,7 @@ class HomeActivityTest {
     @Test
     fun typedNumberOpensChatSavesAndCloses() {
         start()
-        val dialog = openDialog()
-        val phone = dialog.findViewById<EditText>(R.id.phoneId)
-        phone.setText("0044 20 7946 0018")
-        val name = phone.text.toString()
+        val (dialog, name) = typeNumber("0044 20 7946 0018")
         dialog.findViewById<View>(R.id.buttonShareWhatsapp).performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
@@ -122,10 +126,7 @@ class HomeActivityTest {
     @Test
     fun typedNumberSharesLink() {
         start()
-        val dialog = openDialog()
-        val phone = dialog.findViewById<EditText>(R.id.phoneId)
-        phone.setText("5550100")
-        val name = phone.text.toString()
+        val (dialog, name) = typeNumber("5550100")
         dialog.findViewById<View>(R.id.buttonShareAll).performClick()
         assertEquals("Click to chat with $name\n\nhttps://wa.me/5550100", startedText())
         row(name)
@@ -180,10 +181,9 @@ class HomeActivityTest {
         start()
         lateinit var name: String
         repeat(2) {
-            val dialog = openDialog()
-            dialog.findViewById<EditText>(R.id.phoneId).setText("5550103")
-            name = dialog.findViewById<EditText>(R.id.phoneId).text.toString()
-            dialog.findViewById<View>(R.id.buttonShareWhatsapp).performClick()
+            val typed = typeNumber("5550103")
+            name = typed.second
+            typed.first.findViewById<View>(R.id.buttonShareWhatsapp).performClick()
             row(name)
         }
         waitUntil { ShadowToast.getTextOfLatestToast() == "Contact is already in list!" }
@@ -191,15 +191,29 @@ class HomeActivityTest {
     }
 
     @Test
-    fun rowOpensSharesAndDeletes() {
+    fun rowOpensChat() {
         LinkRepository.insertNewLink(ChatLink("Carol", "0 555 0104"), app)
         start()
         row("Carol").findViewById<View>(R.id.whatsapp).performClick()
-        assertEquals("https://wa.me/5550104", shadowOf(activity).nextStartedActivity.dataString)
-        row("Carol").findViewById<View>(R.id.share).performClick()
-        assertEquals("Click to chat with Carol\n\nhttps://wa.me/5550104", startedText())
-        row("Carol").findViewById<View>(R.id.delete).performClick()
-        waitUntil { list.adapter != null && "Carol" !in names() }
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://wa.me/5550104", opened.dataString)
+    }
+
+    @Test
+    fun rowSharesLink() {
+        LinkRepository.insertNewLink(ChatLink("Dave", "5550105"), app)
+        start()
+        row("Dave").findViewById<View>(R.id.share).performClick()
+        assertEquals("Click to chat with Dave\n\nhttps://wa.me/5550105", startedText())
+    }
+
+    @Test
+    fun rowDeletes() {
+        LinkRepository.insertNewLink(ChatLink("Erin", "5550106"), app)
+        start()
+        row("Erin").findViewById<View>(R.id.delete).performClick()
+        waitUntil { list.adapter != null && "Erin" !in names() }
     }
 
     @Test

@@ -50,10 +50,9 @@ class HomeActivityTest {
         controller.pause().stop().destroy()
     }
 
-    private fun start(): HomeActivity {
+    private fun start() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         controller = Robolectric.buildActivity(HomeActivity::class.java, launch).setup()
-        return activity
     }
 
     /** Idles the main looper until [check] holds: inserts and queries run on other threads. */
@@ -213,7 +212,7 @@ class HomeActivityTest {
         LinkRepository.insertNewLink(ChatLink("Erin", "5550106"), app)
         start()
         row("Erin").findViewById<View>(R.id.delete).performClick()
-        waitUntil { list.adapter != null && "Erin" !in names() }
+        waitUntil { "Erin" !in names() }
     }
 
     @Test

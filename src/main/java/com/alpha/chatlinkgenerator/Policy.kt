@@ -32,6 +32,8 @@ class Policy : Activity() {
             mWebview.loadUrl("file:///android_asset/privacy_cg.html")
             setContentView(mWebview)
         } catch (e: Exception) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show()
+            finish()
         }
     }
 }

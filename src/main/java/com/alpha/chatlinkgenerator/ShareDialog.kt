@@ -52,12 +52,15 @@ class ShareDialog : BottomSheetDialogFragment(), View.OnClickListener {
             } else {
                 null
             }
-            if (c != null && c.moveToFirst()) {
-                val name = c.getString(c.getColumnIndex(ContactsContract.Data.DISPLAY_NAME))
-                val number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
-                Log.d(Utils.TAG, "onActivityResult: $name")
-                saveNewName(name, number)
-                c.close()
+            try {
+                if (c != null && c.moveToFirst()) {
+                    val name = c.getString(c.getColumnIndex(ContactsContract.Data.DISPLAY_NAME))
+                    val number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
+                    Log.d(Utils.TAG, "onActivityResult: $name")
+                    saveNewName(name, number)
+                }
+            } finally {
+                c?.close()
             }
         }
     }

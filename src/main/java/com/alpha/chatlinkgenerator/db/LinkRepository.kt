@@ -15,6 +15,8 @@ object LinkRepository {
     @Volatile
     private var database: LinkDb? = null
 
+    private val executor = Executors.newSingleThreadExecutor()
+
     private fun create(context: Context): LinkDb {
         return Room.databaseBuilder(
             context,
@@ -37,10 +39,10 @@ object LinkRepository {
 
     @JvmStatic
     fun insertNewLink(chatLink: ChatLink, context: Context) {
-        // Each call gets its own executor, so the insert runs off the calling thread and the
-        // method returns before it finishes. Two quick inserts may run in any order. The outcome
-        // arrives only as a local broadcast.
-        Executors.newSingleThreadExecutor().submit {
+        // Inserts and deletes share one background thread, so the insert runs off the calling
+        // thread and the method returns before it finishes. The outcome arrives only as a local
+        // broadcast.
+        executor.submit {
             try {
                 getDb(context)!!.daoAccess()!!.insertLink(chatLink)
                 LocalBroadcastManager.getInstance(context)
@@ -56,7 +58,7 @@ object LinkRepository {
 
     @JvmStatic
     fun deleteLink(chatLink: ChatLink, context: Context) {
-        Executors.newSingleThreadExecutor().submit {
+        executor.submit {
             try {
                 getDb(context)!!.daoAccess()!!.deleteLink(chatLink)
                 LocalBroadcastManager.getInstance(context)

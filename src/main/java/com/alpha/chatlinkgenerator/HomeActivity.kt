@@ -119,10 +119,10 @@ class HomeActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             // These action strings must match the ones added to the IntentFilter in onResume, or
             // the broadcast is never delivered here.
-            if (intent.action == "com.alpha.chatlinkgenerator.CHATLINK_UPDATED") {
-                Log.i("ChatlinkGenerator", "CHATLINK_UPDATED broadcast")
+            if (intent.action == Utils.CHATLINK_UPDATED) {
+                Log.i(Utils.TAG, "CHATLINK_UPDATED broadcast")
                 updateList()
-            } else if (intent.action == "com.alpha.chatlinkgenerator.INSERT_DUPLICATE") {
+            } else if (intent.action == Utils.INSERT_DUPLICATE) {
                 Toast.makeText(context, "Contact is already in list!", Toast.LENGTH_SHORT).show()
             }
         }
@@ -145,8 +145,8 @@ class HomeActivity : AppCompatActivity() {
         if (!::updateReceiver.isInitialized) {
             updateReceiver = UpdateReceiver()
         }
-        val filter = IntentFilter("com.alpha.chatlinkgenerator.CHATLINK_UPDATED")
-        filter.addAction("com.alpha.chatlinkgenerator.INSERT_DUPLICATE")
+        val filter = IntentFilter(Utils.CHATLINK_UPDATED)
+        filter.addAction(Utils.INSERT_DUPLICATE)
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(updateReceiver, filter)
         // Broadcasts sent while paused were missed, so the list is reloaded on every return to the
@@ -155,7 +155,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     fun showItems(chatLinks: List<ChatLink>) {
-        Log.i("ChatlinkGenerator", "showItems: ${chatLinks.size}")
+        Log.i(Utils.TAG, "showItems: ${chatLinks.size}")
         // Saves the first visible row before the adapter is replaced and restores it afterwards.
         // Without this, each refresh would jump back to the top.
         val top = listView.firstVisiblePosition

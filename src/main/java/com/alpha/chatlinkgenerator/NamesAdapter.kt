@@ -100,7 +100,7 @@ class NamesAdapter(private val context: Context, private val chatLinks: List<Cha
     }
 
     private fun delete(chatLink: ChatLink) {
-        Log.i("ChatlinkGenerator", "delete: ${chatLink.name}")
+        Log.i(Utils.TAG, "delete: ${chatLink.name}")
         // This adapter's list is not modified here. Rows change only when a new adapter is set.
         LinkRepository.deleteLink(chatLink, context)
     }

@@ -14,7 +14,6 @@ import android.widget.TextView
 import com.alpha.chatlinkgenerator.db.ChatLink
 import com.alpha.chatlinkgenerator.db.LinkRepository
 
-@Suppress("IMPLICIT_CAST_TO_ANY")
 class NamesAdapter(private val context: Context, private val chatLinks: List<ChatLink>) :
     BaseAdapter(), View.OnClickListener {
     /**
@@ -43,11 +42,11 @@ class NamesAdapter(private val context: Context, private val chatLinks: List<Cha
         if (convertView == null) {
             view = inflater.inflate(R.layout.content_custom_list, viewGroup, false)
             holder = ViewHolder()
-            holder.name = view!!.findViewById(R.id.title) as TextView
-            holder.whatsapp = view!!.findViewById(R.id.whatsapp) as ImageButton
-            holder.share = view!!.findViewById(R.id.share) as ImageButton
-            holder.delete = view!!.findViewById(R.id.delete) as ImageButton
-            view!!.tag = holder
+            holder.name = view.findViewById(R.id.title)
+            holder.whatsapp = view.findViewById(R.id.whatsapp)
+            holder.share = view.findViewById(R.id.share)
+            holder.delete = view.findViewById(R.id.delete)
+            view.tag = holder
         } else {
             holder = convertView.tag as ViewHolder
         }
@@ -70,8 +69,7 @@ class NamesAdapter(private val context: Context, private val chatLinks: List<Cha
     }
 
     override fun onClick(view: View) {
-        // The tag holds a boxed Int, and the string round-trip turns it back into an index.
-        val pos = view.tag.toString().toInt()
+        val pos = view.tag as Int
         when (view.id) {
             R.id.whatsapp -> shareWhatsApp(chatLinks[pos])
             R.id.share -> shareAll(chatLinks[pos])
@@ -95,8 +93,7 @@ class NamesAdapter(private val context: Context, private val chatLinks: List<Cha
         )
         shareInt.type = "text/plain"
         // A null title lets the system chooser use its default heading.
-        val intentShareFile = Intent.createChooser(shareInt, null)
-        this.context.startActivity(intentShareFile)
+        this.context.startActivity(Intent.createChooser(shareInt, null))
     }
 
     private fun delete(chatLink: ChatLink) {

@@ -42,9 +42,7 @@ class HomeActivity : AppCompatActivity() {
 
         listView = findViewById(R.id.list_custom)
         findViewById<View>(R.id.buttonAdd).setOnClickListener {
-            val shareDialog = ShareDialog()
-            val fragmentManager = supportFragmentManager
-            shareDialog.show(fragmentManager, "ShareDialog")
+            ShareDialog().show(supportFragmentManager, "ShareDialog")
         }
 
         updateList()

@@ -42,12 +42,12 @@ class ShareDialog : BottomSheetDialogFragment(), View.OnClickListener {
      * fragment is created. A picked contact's name and number become the stored link and fill the
      * phone field.
      */
-    private val mGetContent: ActivityResultLauncher<Void?> = registerForActivityResult(PickContact()) { uri: Uri? ->
+    private val mPickContact: ActivityResultLauncher<Void?> = registerForActivityResult(PickContact()) { uri: Uri? ->
         // Handle the returned Uri
         if (uri != null) {
             // With no attached activity there is no cursor, so the picked contact is silently
             // dropped.
-            var c: Cursor? = if (activity != null && activity!!.contentResolver != null) {
+            val c: Cursor? = if (activity != null && activity!!.contentResolver != null) {
                 requireActivity().contentResolver.query(uri, null, null, null, null)
             } else {
                 null
@@ -83,7 +83,7 @@ class ShareDialog : BottomSheetDialogFragment(), View.OnClickListener {
         // Cleared first so a cancelled pick leaves no stale link and sharing falls back to the
         // field text.
         chatLink = null
-        mGetContent.launch(null)
+        mPickContact.launch(null)
     }
 
     override fun onCreateView(

@@ -9,5 +9,5 @@ import androidx.room.RoomDatabase
  */
 @Database(entities = [ChatLink::class], version = 3, exportSchema = false)
 abstract class LinkDb : RoomDatabase() {
-    abstract fun daoAccess(): DaoAccess?
+    abstract fun daoAccess(): DaoAccess
 }

@@ -28,12 +28,12 @@ object LinkRepository {
      * Builds one shared database lazily under a lock. Only the first caller's context is used to
      * build it.
      */
-    private fun getDb(context: Context): LinkDb? {
+    private fun getDb(context: Context): LinkDb {
         synchronized(LinkRepository::class.java) {
             if (database == null) {
                 database = create(context)
             }
-            return database
+            return database!!
         }
     }
 
@@ -44,7 +44,7 @@ object LinkRepository {
         // broadcast.
         executor.submit {
             try {
-                getDb(context)!!.daoAccess()!!.insertLink(chatLink)
+                getDb(context).daoAccess().insertLink(chatLink)
                 LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(Intent(Utils.CHATLINK_UPDATED))
             } catch (e: SQLiteConstraintException) {
@@ -60,7 +60,7 @@ object LinkRepository {
     fun deleteLink(chatLink: ChatLink, context: Context) {
         executor.submit {
             try {
-                getDb(context)!!.daoAccess()!!.deleteLink(chatLink)
+                getDb(context).daoAccess().deleteLink(chatLink)
                 LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(Intent(Utils.CHATLINK_UPDATED))
             } catch (e: Exception) {
@@ -74,6 +74,6 @@ object LinkRepository {
      */
     @JvmStatic
     fun allLinks(context: Context): LiveData<List<ChatLink>> {
-        return getDb(context)!!.daoAccess()!!.allLinks()
+        return getDb(context).daoAccess().allLinks()
     }
 }

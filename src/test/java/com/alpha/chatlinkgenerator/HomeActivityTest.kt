@@ -37,7 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Each job of ../shared/JOBS.md driven from HomeActivity, started by its launcher intent. */
+/** Each feature of the app driven from HomeActivity, started by its launcher intent. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     private val app = RuntimeEnvironment.getApplication()
